@@ -1,0 +1,153 @@
+package com.brareno.ui.widget;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.brareno.ui.R;
+import com.brareno.ui.internal.Utility;
+
+public class PPDialogEditItem extends RelativeLayout {
+    TextView label;
+    EditText edit;
+    ProgressBar loading;
+    EditStatus status;
+    ImageView iv_ok;
+    ImageView iv_no;
+
+    enum EditStatus {
+        EMPTY(R.drawable.pp_diag_edititem_icon_blank),
+        NON_EMPTY(R.drawable.pp_diag_edititem_icon_blank),
+        ERROR(R.drawable.pp_diag_edititem_icon_blank),
+        OK(R.drawable.pp_diag_edititem_icon_blank);
+
+        int resId;
+
+        private EditStatus(int resId) {
+            this.resId = resId;
+        }
+    }
+
+
+    public class DefaultOnClickListener implements OnClickListener {
+
+        @Override
+        public void onClick(View v) {
+            switch (status) {
+                case NON_EMPTY:
+                    edit.setText("");
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    public PPDialogEditItem(Context ctx, AttributeSet attrs) {
+        super(ctx, attrs);
+
+        LayoutInflater.from(ctx).inflate(R.layout.pp_diag_edititem, this, true);
+
+        String label_str = Utility.getString(getResources(), attrs, "text");
+        String hint = Utility.getString(getResources(), attrs, "hint");
+        String textSize = Utility.getString(getResources(), attrs, "textSize");
+
+        setFocusable(false);
+
+        label = (TextView) findViewById(R.id.diag_tv1);
+        edit = (EditText) findViewById(R.id.diag_et1);
+        iv_ok = (ImageView) findViewById(R.id.diag_iv_check_ok);
+        iv_no = (ImageView) findViewById(R.id.diag_iv_check_no);
+        loading = (ProgressBar) findViewById(R.id.pp_edit_prog);
+
+        status = EditStatus.EMPTY;
+
+
+        if (label_str == null || label_str.length() < 1) {
+            removeView(label);
+        } else {
+            label.setText(label_str);
+            label.setVisibility(View.VISIBLE);
+        }
+        edit.setHint(hint);
+        if (textSize != null) {
+            float size = Float.parseFloat(textSize.substring(0, textSize.length() - 2));
+            edit.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+        }
+
+        // keep the keyboard out of fullscreen extract mode
+        edit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+
+        // to control focus
+        setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                edit.requestFocus();
+
+            }
+        });
+
+        // core listener
+        edit.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (s.length() < 1)
+                    setStatus(EditStatus.EMPTY);
+                else
+                    setStatus(EditStatus.NON_EMPTY);
+            }
+        });
+
+
+    }
+
+    public void setStatus(EditStatus status) {
+        this.status = status;
+    }
+
+    public EditText getEdit() {
+        return edit;
+    }
+
+    public TextView getLabel() {
+        return label;
+    }
+
+    public ImageView getIconOK() {
+        return iv_ok;
+    }
+
+    public ImageView getIconNO() {
+        return iv_no;
+    }
+
+    public ProgressBar getLoading() {
+        return loading;
+    }
+
+    public String getEditVal() {
+        return edit.getEditableText().toString();
+    }
+
+}
