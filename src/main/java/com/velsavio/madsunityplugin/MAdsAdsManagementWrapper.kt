@@ -25,20 +25,20 @@ object MAdsAdsManagementWrapper {
      * One listener per format is created on first use, so every handler lookup for a format passes
      * the same instance.
      */
-    private val bannerEventListener: AdEventListener by lazy { AdEventListener(MAdsWrapperAdFormat.Banners.getId()) }
-    private val interstitialEventListener: AdEventListener by lazy { AdEventListener(MAdsWrapperAdFormat.Interstitials.getId()) }
-    private val rvEventListener: AdEventListener by lazy { AdEventListener(MAdsWrapperAdFormat.RewardedVideos.getId()) }
+    private val bannerEventListener: AdEventListener by lazy { AdEventListener(MAdsWrapperAdFormat.Banners.id) }
+    private val interstitialEventListener: AdEventListener by lazy { AdEventListener(MAdsWrapperAdFormat.Interstitials.id) }
+    private val rvEventListener: AdEventListener by lazy { AdEventListener(MAdsWrapperAdFormat.RewardedVideos.id) }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T : IAdHandler?> getAdHandler(adFormat: Int): T? {
+    private inline fun <reified T : IAdHandler?> getAdHandler(adFormat: Int): T? {
         val adHandler: IAdHandler?
-        if (adFormat == MAdsWrapperAdFormat.Banners.getId()) {
+        if (adFormat == MAdsWrapperAdFormat.Banners.id) {
             val bannerAdHandler = MAdsSDK.getBannerAdHandler(bannerEventListener)
             adHandler = if (bannerAdHandler is IAdHandler) bannerAdHandler else null
-        } else if (adFormat == MAdsWrapperAdFormat.Interstitials.getId()) {
+        } else if (adFormat == MAdsWrapperAdFormat.Interstitials.id) {
             val interAdHandler = MAdsSDK.getInterstitialAdHandler(interstitialEventListener)
             adHandler = if (interAdHandler is IAdHandler) interAdHandler else null
-        } else if (adFormat == MAdsWrapperAdFormat.RewardedVideos.getId()) {
+        } else if (adFormat == MAdsWrapperAdFormat.RewardedVideos.id) {
             val rvAdHandler = MAdsSDK.getRewardedVideoAdHandler(rvEventListener)
             adHandler = if (rvAdHandler is IAdHandler) rvAdHandler else null
         } else {

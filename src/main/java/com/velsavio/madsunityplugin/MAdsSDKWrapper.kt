@@ -56,7 +56,7 @@ object MAdsSDKWrapper {
                 error: String
             ) {
                 // The message joins the FailureReason enum name with the SDK error text.
-                sdkCallback.onInitialisationFailed("${failureReason.name}: + $error")
+                sdkCallback.onInitialisationFailed("${failureReason.name}: $error")
             }
 
             override fun onMediationInitialized() {

@@ -99,9 +99,9 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
             }
         };
         Bundle bundle = getIntent().getExtras();
-        // Assumes extras are present; a missing bundle would throw here, before the null check in
-        // initExtraAndGoogleIAP.
-        isSubs = bundle.getBoolean("isSubs");
+        // Without extras, the measure read below fails into its catch and initExtraAndGoogleIAP
+        // closes the screen.
+        isSubs = bundle != null && bundle.getBoolean("isSubs");
         try {
             // A zero or absent "measure" value means no timeout is scheduled, and the lookup may
             // then run without a time limit.

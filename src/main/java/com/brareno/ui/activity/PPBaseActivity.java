@@ -1,0 +1,6 @@
+package com.brareno.ui.activity;
+
+import android.app.Activity;
+
+public class PPBaseActivity extends Activity {
+}
