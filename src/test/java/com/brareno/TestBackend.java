@@ -51,9 +51,8 @@ public class TestBackend implements AutoCloseable {
 
     /** The game's init call. The signature check starts over, as in a new process. */
     public PPImpl init() throws Exception {
-        Field validator = AppSecurityValidator.class.getDeclaredField("instance");
-        validator.setAccessible(true);
-        validator.set(null, null);
+        reset(AppSecurityValidator.class, "instance", null);
+        reset(PPImpl.class, "invalid", false);
         return PPImpl.init(context, config(), (event, message) -> events.add(new String[]{event, message}));
     }
 
@@ -72,6 +71,12 @@ public class TestBackend implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static void setAppCert(byte[] cert) {

@@ -36,7 +36,6 @@ public class PPImpl {
     public static PPImpl init(Context context, PPConfig config, PPDelegate delegate) {
         PPCore core = new PPCore(context.getApplicationContext(), config);
         instance = new PPImpl(core, delegate);
-        invalid = false;
         AppSecurityValidator.getInstance().checkAppSignatureValidity();
         return instance;
     }
