@@ -24,6 +24,11 @@ public class FirebaseAuth {
         instance.currentUser = null;
     }
 
+    /** For tests: a credential of any provider (such as apple.com) for the account with that id. */
+    public static AuthCredential credential(String provider, String providerUid) {
+        return new AuthCredential(provider, providerUid, null, null);
+    }
+
     public FirebaseUser getCurrentUser() {
         return currentUser;
     }

@@ -64,7 +64,9 @@ public class FirebaseUser implements UserInfo {
         JsonObject payload = new JsonObject();
         payload.addProperty("sub", uid);
         payload.addProperty("user_id", uid);
-        payload.addProperty("email", email);
+        if (email != null) {
+            payload.addProperty("email", email);
+        }
         payload.add("firebase", firebase);
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String token = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."

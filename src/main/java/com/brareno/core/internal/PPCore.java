@@ -128,6 +128,7 @@ public class PPCore {
 		params.put("agree_privacy_eula", yn(agreePrivacyEula));
 		params.put("advertise_yn", yn(advertiseTerm));
 		params.put("advertise_night_yn", yn(advertiseNightTerm));
+		params.put("thread_name", threadName);
 		loginByPlatform(callback, params);
 	}
 

@@ -200,6 +200,11 @@ public class GooglePlayAuth extends Activity {
 
 
     public void signIn() {
+        // Linking needs a signed-in Firebase user; without one the answer is 300, before any prompt.
+        if (!"signin".equals(action) && mAuth.getCurrentUser() == null) {
+            invokeError(JSONManager.composeDelegateMsg(300, null));
+            return;
+        }
         // A user with an apple.com provider cannot be linked. This is checked before the Play
         // Games prompt, so no sign-in UI is shown for a request that would be refused.
         if ("link".equals(action)) {
