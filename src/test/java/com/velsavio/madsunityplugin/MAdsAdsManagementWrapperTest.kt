@@ -86,6 +86,8 @@ class MAdsAdsManagementWrapperTest {
         assertFalse(MAdsAdsManagementWrapper.isHidden(1))
         assertTrue(MAdsAdsManagementWrapper.hideBanner(1))
         assertTrue(MAdsAdsManagementWrapper.isHidden(1))
+        // an interstitial's handler is no banner handler
+        assertFalse(MAdsAdsManagementWrapper.hideBanner(2))
         assertTrue(MAdsAdsManagementWrapper.removeBanner(1))
         assertFalse(MAdsAdsManagementWrapper.isReady(1))
         assertEquals(listOf("1 loaded b AppLovin", "1 shown b lobby true", "1 impression b lobby USD $value",
