@@ -281,9 +281,9 @@ public class PPCustomerCenter extends PPBaseActivity {
         }
 
         String url;
+        String argsZComplain = forceLang != null ? "type_cd=" + typeCd + "&force_lang=" + forceLang + "&" : "";
 
         if (nationCd == null) {
-            String argsZComplain = forceLang != null ? "type_cd=" + typeCd + "&force_lang=" + forceLang + "&" : "";
             url = argsZComplain
                     + "app_id=" + mCore.getConfig().appId
                     + "&member_id=" + (isLogin ? mCore.getMemerId() : "")
@@ -299,7 +299,7 @@ public class PPCustomerCenter extends PPBaseActivity {
                     + (isLogin ? "" : "&login_yn=N");
 
         } else {
-            url = "app_id=" + mCore.getConfig().appId
+            url = argsZComplain + "app_id=" + mCore.getConfig().appId
                     + "&member_id=" + (isLogin ? mCore.getMemerId() : "")
                     + "&user_type=" + externalCd
                     + "&user_name=" + externalId

@@ -90,7 +90,9 @@ public class PPPublisherPolicy extends PPWhiteBaseActivity {
             mWebView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showDialog(914);
+                    if (isFirstLoading) {
+                        showDialog(914);
+                    }
                 }
             }, 100);
         }else{
