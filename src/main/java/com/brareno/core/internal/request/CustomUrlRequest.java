@@ -1,13 +1,9 @@
 package com.brareno.core.internal.request;
 
-import com.brareno.core.exception.PPException;
 import com.brareno.core.internal.request.dto.ApiAuthType;
-import com.brareno.core.internal.util.PPLog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -49,29 +45,19 @@ public class CustomUrlRequest implements UrlRequest<JsonObject, String> {
 		return authType;
 	}
 
+	/**
+	 * Sets the headers, then sends and reads as a static request does, as UTF-8 text.
+	 */
 	@Override
 	public PPHandler<String> getRequestHandler() {
 		return new PPHandler<String>() {
 			@Override
 			public String sendAndRecv(final HttpURLConnection con, final Map<String, Object> httpHeader) throws Throwable {
-				con.setRequestMethod(getMethod().name());
 				for (final Map.Entry<String, Object> header : httpHeader.entrySet()) {
 					final Object value = header.getValue();
 					con.setRequestProperty(header.getKey(), value == null ? "" : value.toString());
 				}
-				final int code = con.getResponseCode();
-				PPLog.d("pplus_network", "response code:" + code + " url:" + con.getURL());
-				if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
-					throw new PPException("http bad request! response code: " + code);
-				}
-				try (final InputStream is = con.getInputStream(); final ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
-					final byte[] buffer = new byte[1024];
-					int length;
-					while ((length = is.read(buffer)) != -1) {
-						baos.write(buffer, 0, length);
-					}
-					return new String(baos.toByteArray(), StandardCharsets.UTF_8);
-				}
+				return new String(new StaticRequestHandler().sendAndRecv(con, httpHeader), StandardCharsets.UTF_8);
 			}
 		};
 	}
