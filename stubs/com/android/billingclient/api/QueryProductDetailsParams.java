@@ -25,6 +25,9 @@ public class QueryProductDetailsParams {
         }
 
         public QueryProductDetailsParams build() {
+            if (productList == null || productList.isEmpty()) {
+                throw new IllegalArgumentException("Product list must be set to a non empty list.");
+            }
             return new QueryProductDetailsParams(productList);
         }
     }

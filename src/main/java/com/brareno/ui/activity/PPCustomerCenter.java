@@ -275,6 +275,7 @@ public class PPCustomerCenter extends PPBaseActivity {
         String locale = null;
         try {
             locale = URLEncoder.encode(Locale.getDefault().toString(), "UTF-8");
+            externalId = URLEncoder.encode(externalId, "UTF-8");
             PPLog.w(locale);
         } catch (Exception e) {
             PPLog.e("PPError", e.getMessage());

@@ -63,6 +63,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
      */
     private int count;
     private long measureTime;
+    private Timer timer;
     /**
      * Created on the main thread in onCreate, so runnables posted from the timer thread run on the
      * main thread.
@@ -89,6 +90,9 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
                     timeResult = true;
                     messageHandler.post(new Runnable() {
                         public void run() {
+                            if (taskResult) {
+                                return;
+                            }
                             JSONManager.invokeOnLocalPriceFail("", createMarketException(9));
                             PPLog.e("Timeout event occur");
                             finish();
@@ -107,7 +111,8 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
             // then run without a time limit.
             measureTime = bundle.getLong("measure");
             if (measureTime != 0) {
-                new Timer().schedule(timeout, measureTime);
+                timer = new Timer();
+                timer.schedule(timeout, measureTime);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -222,6 +227,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
                     taskResult = true;
                     billingClient.endConnection();
                     finish();
+                    return;
                 }
 
                 // Any non-OK response reports the store's debug message and code and closes,
@@ -310,7 +316,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
     /**
      * Loads batch number count, holding indexes count*19 up to but not including min((count+1)*19,
      * size). For example, with 40 ids: count 0 loads 0–18, count 1 loads 19–37, and count 2 loads
-     * 38–39. At count 3, the check 3 < 40/19+1 fails, so the accumulated prices are delivered.
+     * 38–39. At count 3, the check 3 < (40+18)/19 fails, so the accumulated prices are delivered.
      */
     private void retry() {
         int num =
@@ -318,9 +324,9 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
         for (int i = count * 19; i < num; i++) {
             inputSkuList.add(additionalSkuList.get(i).toString());
         }
-        // Integer division makes the limit size/19+1, which also allows a final call that may
-        // carry a short batch.
-        if (count < (additionalSkuList.size() / 19 + 1)) {
+        // Rounding up makes the limit the number of batches, so the last call may carry a short
+        // batch but never an empty one.
+        if (count < (additionalSkuList.size() + 18) / 19) {
             count++;
             queryinventory();
         } else {
@@ -400,6 +406,9 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         PPLog.d(TAG, "onDestroy");
     }
 

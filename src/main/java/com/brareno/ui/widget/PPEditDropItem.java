@@ -103,11 +103,11 @@ public class PPEditDropItem extends RelativeLayout {
 		Utility.setGlobalFont(edit);
 		
 		
-		if(enable) {
 		iv_del.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
+				if(!enable) return;
 				edit.setText("");
 				iv_del.setVisibility(View.INVISIBLE);
 				
@@ -117,12 +117,12 @@ public class PPEditDropItem extends RelativeLayout {
 
 			@Override
 			public void onClick(View v) {
+				if(!enable) return;
 				edit.setText("");
 				iv_del2.setVisibility(View.INVISIBLE);
 				
 			}
 		});
-		}
 		
 		// core listener
 		

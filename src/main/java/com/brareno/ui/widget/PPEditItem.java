@@ -123,7 +123,7 @@ public class PPEditItem extends RelativeLayout {
 
 			  @Override
 			  public void afterTextChanged(Editable s) {
-				  if ( s.length() < 1 ) setStatus(EditStatus.EMPTY);
+				  if ( s.length() < 1 ) { setStatus(EditStatus.EMPTY); iv_del.setVisibility(View.INVISIBLE); }
 				  else { setStatus(EditStatus.NON_EMPTY); iv_del.setVisibility(View.VISIBLE); }
 			  }
 

@@ -104,8 +104,8 @@ public class PPCustomerCenterTest {
                 url("nation_cd", "KR", "type_cd", "T1", "force_lang", "ko"));
         long id = login("uid-1", "");
         assertEquals(HELP + "?" + query("" + id, id + "_FIREBASE", ""), url());
-        id = login("uid-2", "a@b.example");
-        assertEquals(HELP + "?" + query("" + id, "a@b.example", ""), url());
+        id = login("uid-2", "a+b&c@b.example");
+        assertEquals(HELP + "?" + query("" + id, "a%2Bb%26c%40b.example", ""), url());
     }
 
     private static boolean follow(WebView web, String url) {

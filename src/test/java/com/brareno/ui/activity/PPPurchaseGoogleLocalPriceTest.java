@@ -80,6 +80,7 @@ public class PPPurchaseGoogleLocalPriceTest {
         assertEquals(90, inApp.size());
         assertPrices(lookUp(false, 0, ids, 0), inApp, "USD");
         assertPrices(lookUp(true, 0, ids, 0), subs, "TWD");
+        assertPrices(lookUp(false, 0, ids.subList(0, 21), 0), inApp.subList(0, 42), "USD"); // 19 ids: one full batch
     }
 
     private void assertPrices(String[] answer, List<Object> triples, String currency) throws Exception {

@@ -165,6 +165,8 @@ public class SignInScreensTest {
 
         PlayGames.setDevicePlayer(null, null);
         error(answer(GamePlayLogin.class, "thread_name", "t1"), 600);
+        Activity unasked = Robolectric.buildActivity(GamePlayLogin.class).create().get(); // no callback waits
+        assertTrue(TestBackend.await(unasked::isFinishing));
         PlayGames.setDevicePlayer("p-1", "One");
         backend.server.stop();
         error(answer(GamePlayLogin.class, "thread_name", "t1"), 600);

@@ -153,7 +153,9 @@ public class GamePlayLogin extends Activity {
         if(errMsg==null)
             errMsg = JSONManager.composeDelegateMsg(600, null);
         callback = CallbackManager.getAndRemove(CallbackManager.LOGIN);
-        callback.onError(errMsg);
+        if (callback != null) {
+            callback.onError(errMsg);
+        }
 
         finish();
     }

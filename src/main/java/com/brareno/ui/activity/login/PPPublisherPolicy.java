@@ -278,7 +278,7 @@ public class PPPublisherPolicy extends PPWhiteBaseActivity {
     private void webViewChangeHome() {
         viewWeb.setVisibility(View.VISIBLE);
         viewUrlFail.setVisibility(View.GONE);
-        mWebView.loadUrl(targetUrl);
+        mWebView.postUrl(targetUrl, postData);
     }
 
     private String makeURL() {

@@ -126,9 +126,14 @@ public class PPPublisherPolicyTest {
                 b.server.getConsents().get(0).toString().replaceAll(", agree_time.*", ""));
 
         screen = open(null); // the page finishes before the loader's delay
+        String posted = web(screen).posted;
         web(screen).getWebViewClient().onPageFinished(screen.mWebView, eula);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertNull(shadowOf(screen).getDialogById(914));
+        web(screen).getWebViewClient().onReceivedError(screen.mWebView, -2, "host lookup", eula);
+        web(screen).posted = null;
+        screen.findViewById(R.id.pp_web_retry_btn).performClick();
+        assertEquals(posted, web(screen).posted); // the retry posts the member's udid and token again
     }
 
     @Test
@@ -150,6 +155,6 @@ public class PPPublisherPolicyTest {
         assertTrue(retry.isShown() && !screen.mWebView.isShown());
         retry.performClick();
         assertTrue(!retry.isShown() && screen.mWebView.isShown());
-        assertEquals(eula + "/" + TestBackend.APP_ID + "?" + QUERY, web(screen).getLastLoadedUrl());
+        assertEquals(eula + "/" + TestBackend.APP_ID + "?" + QUERY + " ", web(screen).posted);
     }
 }
