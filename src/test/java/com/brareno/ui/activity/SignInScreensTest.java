@@ -63,6 +63,12 @@ public class SignInScreensTest {
         return answers.get(0);
     }
 
+    /** Starts the screen with no callback waiting for its answer; it still closes. */
+    private void unasked(Class<? extends Activity> screen, String extra, String value) throws Exception {
+        Activity activity = Robolectric.buildActivity(screen, new Intent(backend.context, screen).putExtra(extra, value)).create().get();
+        assertTrue(TestBackend.await(activity::isFinishing));
+    }
+
     private static JSONObject tagged(String result, boolean ok) {
         try {
             return new JSONObject(result).put("ok", ok);
@@ -128,6 +134,7 @@ public class SignInScreensTest {
     public void playGamesSignsInEachPlayerAndLinksToTheFirebaseUser() throws Exception {
         error(play("link"), 300);
         error(play("signin"), 600);
+        unasked(GooglePlayAuth.class, "SNS_ACTION", "signin");
 
         PlayGames.setDevicePlayer("p-1", "One");
         long one = member(play("signin"));
@@ -165,8 +172,7 @@ public class SignInScreensTest {
 
         PlayGames.setDevicePlayer(null, null);
         error(answer(GamePlayLogin.class, "thread_name", "t1"), 600);
-        Activity unasked = Robolectric.buildActivity(GamePlayLogin.class).create().get(); // no callback waits
-        assertTrue(TestBackend.await(unasked::isFinishing));
+        unasked(GamePlayLogin.class, "thread_name", "t1");
         PlayGames.setDevicePlayer("p-1", "One");
         backend.server.stop();
         error(answer(GamePlayLogin.class, "thread_name", "t1"), 600);

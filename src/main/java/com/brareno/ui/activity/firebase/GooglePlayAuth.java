@@ -358,7 +358,9 @@ public class GooglePlayAuth extends Activity {
             @Override
             public void onSuccess(String result) {
                 callback = CallbackManager.getAndRemove(CallbackManager.LOGIN);
-                callback.onSuccess(result); // Login 의 Success 는 여기서..
+                if (callback != null) {
+                    callback.onSuccess(result); // Login 의 Success 는 여기서..
+                }
                 finish();
             }
         }, "FIREBASE", mAuth.getCurrentUser().getUid(), jwtToken, action);
@@ -372,7 +374,9 @@ public class GooglePlayAuth extends Activity {
         // Each path should end in exactly one call to invokeError or to the success path in login.
         // Both take the LOGIN callback from CallbackManager and finish the activity.
         callback = CallbackManager.getAndRemove(CallbackManager.LOGIN);
-        callback.onError(result);
+        if (callback != null) {
+            callback.onError(result);
+        }
         finish();
     }
 }
