@@ -89,7 +89,6 @@ object MAdsSDKWrapper {
             .setInterstitialPostBidAdUnitId(postBidInterstitialAdUnitId)
             .setRewardedVideoStandardAdUnitIds(standardRVAdUnitIds.toList())
             .setRewardedVideoPostBidAdUnitId(postBidRVAdUnitId)
-            .setBannerAdUnitIds(bannerAdUnitIds.toList())
             .setGoogleAdMobPreload(preloadEnabled)
             .setSegment(segmentName, segments)
             .build()

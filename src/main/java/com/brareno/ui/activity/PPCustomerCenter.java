@@ -72,7 +72,7 @@ public class PPCustomerCenter extends PPBaseActivity {
     private static boolean checkValidInstanceActivity(Activity activity) {
         boolean bValidated = false;
         try {
-            mPP = (PPImpl) PPImpl.getInstanceIfValid();
+            mPP = PPImpl.getInstanceIfValid();
             mCore = PPCore.getInstance();
 
             if (mPP == null && mCore == null) {

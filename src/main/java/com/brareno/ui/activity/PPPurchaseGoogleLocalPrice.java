@@ -123,7 +123,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
 
     private void initExtraAndGoogleIAP() {
         Bundle extra = getIntent().getExtras();
-        PPImpl impl = (PPImpl) PPImpl.getInstanceIfValid();
+        PPImpl impl = PPImpl.getInstanceIfValid();
 
         // Without extras or a valid PPImpl instance, the activity closes without calling any
         // JSONManager callback.
@@ -300,7 +300,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
                         }
                         PPPurchaseGoogleLocalPrice.this.productList.add(price);
                     } catch (Exception e) {
-                        PPLog.e("Wrong registered inapp_id : ", inputSkuList.get(i).toString());
+                        PPLog.e("Wrong registered inapp_id : ", inputSkuList.get(i));
                         e.printStackTrace();
                     }
                 }
@@ -322,7 +322,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
         int num =
             (count + 1) * 19 < additionalSkuList.size() ? ((count + 1) * 19) : additionalSkuList.size();
         for (int i = count * 19; i < num; i++) {
-            inputSkuList.add(additionalSkuList.get(i).toString());
+            inputSkuList.add(additionalSkuList.get(i));
         }
         // Rounding up makes the limit the number of batches, so the last call may carry a short
         // batch but never an empty one.

@@ -65,11 +65,11 @@ public class PPDialogEditItem extends RelativeLayout {
 
         setFocusable(false);
 
-        label = (TextView) findViewById(R.id.diag_tv1);
-        edit = (EditText) findViewById(R.id.diag_et1);
-        iv_ok = (ImageView) findViewById(R.id.diag_iv_check_ok);
-        iv_no = (ImageView) findViewById(R.id.diag_iv_check_no);
-        loading = (ProgressBar) findViewById(R.id.pp_edit_prog);
+        label = findViewById(R.id.diag_tv1);
+        edit = findViewById(R.id.diag_et1);
+        iv_ok = findViewById(R.id.diag_iv_check_ok);
+        iv_no = findViewById(R.id.diag_iv_check_no);
+        loading = findViewById(R.id.pp_edit_prog);
 
         status = EditStatus.EMPTY;
 

@@ -63,7 +63,7 @@ public class PPEditDropItem extends RelativeLayout {
 		
 		LayoutInflater.from(ctx).inflate(R.layout.pp_widget_editdropitem, this, true);
 		
-		layout_2 = (RelativeLayout) findViewById(R.id.pp_editdropitem_layout);
+		layout_2 = findViewById(R.id.pp_editdropitem_layout);
 		
 		String label_str = Utility.getString(getResources(), attrs, "text");
 		String hint = Utility.getString(getResources(), attrs, "hint");
@@ -71,14 +71,14 @@ public class PPEditDropItem extends RelativeLayout {
 		
 		setFocusable(false);
 		
-		label = (TextView) findViewById(R.id.diag_tv1);
-		edit = (AutoCompleteTextView) findViewById(R.id.diag_auto_tv1);
-		iv_del = (ImageView) findViewById(R.id.diag_iv_delete);
-		iv_del2 = (ImageView) findViewById(R.id.diag_iv_delete2);
-		iv_ok = (ImageView) findViewById(R.id.diag_iv_check_ok);
-		iv_no = (ImageView) findViewById(R.id.diag_iv_check_no);
-		arrow_down = (ImageView)findViewById(R.id.diag_arrow_down);
-		loading = (ProgressBar) findViewById(R.id.pp_edit_prog);
+		label = findViewById(R.id.diag_tv1);
+		edit = findViewById(R.id.diag_auto_tv1);
+		iv_del = findViewById(R.id.diag_iv_delete);
+		iv_del2 = findViewById(R.id.diag_iv_delete2);
+		iv_ok = findViewById(R.id.diag_iv_check_ok);
+		iv_no = findViewById(R.id.diag_iv_check_no);
+		arrow_down = findViewById(R.id.diag_arrow_down);
+		loading = findViewById(R.id.pp_edit_prog);
 		
 		status = EditStatus.EMPTY;
 		

@@ -57,19 +57,19 @@ public class PPEditItem extends RelativeLayout {
 		
 		LayoutInflater.from(ctx).inflate(R.layout.pp_widget_edititem, this, true);
 		
-		layout_2 = (RelativeLayout) findViewById(R.id.pp_edititem_layout);
+		layout_2 = findViewById(R.id.pp_edititem_layout);
 		String label_str = Utility.getString(getResources(), attrs, "text");
 		String hint = Utility.getString(getResources(), attrs, "hint");
 		String textSize = Utility.getString(getResources(), attrs, "textSize");
 		
 		setFocusable(false);
 		
-		label = (TextView) findViewById(R.id.diag_tv1);
-		edit = (EditText) findViewById(R.id.diag_et1);
-		iv_del = (ImageView) findViewById(R.id.diag_iv_delete);
-		iv_ok = (ImageView) findViewById(R.id.diag_iv_check_ok);
-		iv_no = (ImageView) findViewById(R.id.diag_iv_check_no);
-		loading = (ProgressBar) findViewById(R.id.pp_edit_prog);
+		label = findViewById(R.id.diag_tv1);
+		edit = findViewById(R.id.diag_et1);
+		iv_del = findViewById(R.id.diag_iv_delete);
+		iv_ok = findViewById(R.id.diag_iv_check_ok);
+		iv_no = findViewById(R.id.diag_iv_check_no);
+		loading = findViewById(R.id.pp_edit_prog);
 		
 		status = EditStatus.EMPTY;
 		

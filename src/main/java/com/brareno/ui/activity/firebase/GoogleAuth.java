@@ -194,8 +194,8 @@ public class GoogleAuth extends Activity {
                             if (e instanceof FirebaseAuthException) {
                                 PPLog.e(TAG, "e.getErrorcode " + ((FirebaseAuthException) e).getErrorCode());
                                 FirebaseUtil.sendElkFirebaseError(((FirebaseAuthException) e).getErrorCode(), e.getMessage(), "GoogleAuth_firebaseAuthWithGoogle_link_task_notsuccess");
-                                final FirebaseAuthException fbAuthException = ((FirebaseAuthException) e);
-                                final String errorCode = ((FirebaseAuthException) e).getErrorCode();
+                                final FirebaseAuthException fbAuthException = (FirebaseAuthException) e;
+                                final String errorCode = fbAuthException.getErrorCode();
 
                                 // Provider already linked means this user carries Google from an
                                 // earlier run, so this counts as success: the current user goes on

@@ -26,8 +26,6 @@ import com.brareno.ui.internal.CallbackManager;
 import com.brareno.ui.internal.JSONManager;
 import com.brareno.ui.internal.Utility;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -152,13 +150,12 @@ public class GooglePlayAuth extends Activity {
                                             public void onSuccess(String result) {
                                                 PPLog.e("CONFLICT CHECK SUCCESS FIREBASE : " + result);
 
-                                                List<String> conflict_list = new ArrayList<>();
                                                 JSONArray conflict_list_array = null;
                                                 try {
                                                     // The check result is expected to look like
                                                     // {"value":{"conflict_list":[...]}}. Any other shape
                                                     // throws here and is only printed.
-                                                    conflict_list_array = (JSONArray) (((JSONObject) ((new JSONObject(result)).get("value"))).get("conflict_list"));
+                                                    conflict_list_array = new JSONObject(result).getJSONObject("value").getJSONArray("conflict_list");
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -210,9 +207,7 @@ public class GooglePlayAuth extends Activity {
         if ("link".equals(action)) {
             PPLog.e(mAuth.getCurrentUser().getProviderId());
             boolean appleJudge = false;
-            List<? extends UserInfo> appleJudge2;
-            appleJudge2 = mAuth.getCurrentUser().getProviderData();
-            for (UserInfo p : appleJudge2) {
+            for (UserInfo p : mAuth.getCurrentUser().getProviderData()) {
                 if ("apple.com".equals(p.getProviderId())) {
                     appleJudge = true;
                 }

@@ -64,8 +64,7 @@ public class GamePlayLogin extends Activity {
             if(task.isSuccessful() && task.getResult().isAuthenticated()){
                 PPLog.i("Play Game Login Success");
                 mPlayersClient = PlayGames.getPlayersClient(GamePlayLogin.this);
-                PlayersClient currentPlayer = mPlayersClient;
-                currentPlayer.getCurrentPlayer().addOnCompleteListener(taskForCurrentPlayer -> {
+                mPlayersClient.getCurrentPlayer().addOnCompleteListener(taskForCurrentPlayer -> {
                     if(taskForCurrentPlayer.isSuccessful()){
                         requestServerSideAccessProcess(taskForCurrentPlayer.getResult());
                     } else {

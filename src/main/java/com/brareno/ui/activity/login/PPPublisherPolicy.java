@@ -119,7 +119,7 @@ public class PPPublisherPolicy extends PPWhiteBaseActivity {
         viewWeb = findViewById(R.id.pp_web_layout);
         viewUrlFail = findViewById(R.id.pp_web_fail_layout);
         initWebView();
-        btnWebRetry = (Button) findViewById(R.id.pp_web_retry_btn);
+        btnWebRetry = findViewById(R.id.pp_web_retry_btn);
     }
 
     private void setListener() {
@@ -286,14 +286,14 @@ public class PPPublisherPolicy extends PPWhiteBaseActivity {
         RequestProcessor.ApiHost strServerApi = RequestProcessor.ApiHost.getHostByApiServer(PPCore.getInstance().getConfig().targetServer);
         RequestScheme scheme = strServerApi == RequestProcessor.ApiHost.DEV ? RequestScheme.HTTP : RequestScheme.HTTPS;
 
-        String targetUrl = scheme.name() + "://" + strServerApi.host.toString();
+        String targetUrl = scheme.name() + "://" + strServerApi.host;
         if(strServerApi == RequestProcessor.ApiHost.DEV)
         {
             targetUrl += ":" + strServerApi.port;
         }
-        PPLog.e(strServerApi.host.toString());
+        PPLog.e(strServerApi.host);
         PPLog.e(String.valueOf(strServerApi.port));
-        PPLog.e(scheme.name().toString());
+        PPLog.e(scheme.name());
         PPLog.e(targetUrl + strServerApi.urlPrefix + "/eula/6/game");
 
         //6은 게임관련 eula코드
