@@ -73,7 +73,7 @@ object MAdsSDKWrapper {
                 else -> null
             }
         // Setup the data protection
-        val dataProtectionPolicy = WrappperDataPolicy.getDataProtectionPolicy()
+        val dataProtectionPolicy = WrapperDataPolicy.getDataProtectionPolicy()
         // Setup the mediation
         val mediationById =
             MAdsSDKWrapperUtils.MAdsWrapperMediation.getMediationById(mediation) ?: return false
@@ -123,7 +123,7 @@ object MAdsSDKWrapper {
     fun setGDPRDataProtection(optIn: Boolean) {
         // Records the choice so a later startMediation passes it in its init parameters, and also
         // forwards it to an SDK that may already be running.
-        WrappperDataPolicy.setDataProtectionPolicy(WrappperDataPolicy.GDPR, optIn)
+        WrapperDataPolicy.setDataProtectionPolicy(WrapperDataPolicy.GDPR, optIn)
         MAdsSDK.setGDPRDataProtectionPolicy(optIn)
     }
 
@@ -134,7 +134,7 @@ object MAdsSDKWrapper {
     @JvmStatic
     fun setDoNotSellDataProtection(optOut: Boolean) {
         // Same as GDPR, and it replaces any GDPR choice stored earlier.
-        WrappperDataPolicy.setDataProtectionPolicy(WrappperDataPolicy.DoNotSell, optOut)
+        WrapperDataPolicy.setDataProtectionPolicy(WrapperDataPolicy.DoNotSell, optOut)
         MAdsSDK.setDoNotSellDataProtectionPolicy(optOut)
     }
 
@@ -189,7 +189,7 @@ object MAdsSDKWrapper {
      * disabled, so no policy applies until a setter runs. The stored consent defaults (GDPR false,
      * DoNotSell true) are used only if an entry is enabled without a consent being set.
      */
-    private enum class WrappperDataPolicy(
+    private enum class WrapperDataPolicy(
         private var consent: Boolean,
         private var enabled: Boolean = false
     ) {
@@ -215,7 +215,7 @@ object MAdsSDKWrapper {
              * call wins. For example, GDPR(true) then DoNotSell(false) leaves only DoNotSell, with
              * consent false.
              */
-            internal fun setDataProtectionPolicy(dataProtectionPolicy: WrappperDataPolicy, isOptingIn: Boolean) {
+            internal fun setDataProtectionPolicy(dataProtectionPolicy: WrapperDataPolicy, isOptingIn: Boolean) {
                 values().forEach { it.enabled = false }
                 dataProtectionPolicy.enabled = true
                 dataProtectionPolicy.consent = isOptingIn

@@ -82,7 +82,7 @@ public class PPCore {
 		return loginMember;
 	}
 
-	public long getMemerId() {
+	public long getMemberId() {
 		return loginMember.getMemberId();
 	}
 

@@ -207,11 +207,11 @@ public class PPCustomerCenter extends PPBaseActivity {
                     Utility.clearWebView(view);
                     Utility.showSSLErrorPopup(PPCustomerCenter.this, error, (dialog, which) -> {
                         useHttp = (which == AlertDialog.BUTTON_POSITIVE);
-                        for (SslErrorHandler handler1 : sslErrorHandlerList) {
+                        for (SslErrorHandler sslHandler : sslErrorHandlerList) {
                             if (useHttp) {
-                                handler1.proceed();
+                                sslHandler.proceed();
                             } else {
-                                handler1.cancel();
+                                sslHandler.cancel();
                             }
                         }
                         sslErrorHandlerList.clear();
@@ -282,12 +282,12 @@ public class PPCustomerCenter extends PPBaseActivity {
         }
 
         String url;
-        String argsZComplain = forceLang != null ? "type_cd=" + typeCd + "&force_lang=" + forceLang + "&" : "";
+        String csPageArgs = forceLang != null ? "type_cd=" + typeCd + "&force_lang=" + forceLang + "&" : "";
 
         if (nationCd == null) {
-            url = argsZComplain
+            url = csPageArgs
                     + "app_id=" + mCore.getConfig().appId
-                    + "&member_id=" + (isLogin ? mCore.getMemerId() : "")
+                    + "&member_id=" + (isLogin ? mCore.getMemberId() : "")
                     + "&user_type=" + externalCd
                     + "&user_name=" + externalId
                     + "&store_cd=" + pg.name()
@@ -300,8 +300,8 @@ public class PPCustomerCenter extends PPBaseActivity {
                     + (isLogin ? "" : "&login_yn=N");
 
         } else {
-            url = argsZComplain + "app_id=" + mCore.getConfig().appId
-                    + "&member_id=" + (isLogin ? mCore.getMemerId() : "")
+            url = csPageArgs + "app_id=" + mCore.getConfig().appId
+                    + "&member_id=" + (isLogin ? mCore.getMemberId() : "")
                     + "&user_type=" + externalCd
                     + "&user_name=" + externalId
                     + "&store_cd=" + pg.name()

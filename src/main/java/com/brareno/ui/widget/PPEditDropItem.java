@@ -25,7 +25,7 @@ public class PPEditDropItem extends RelativeLayout {
 	boolean enable = true;
 	TextView label;
 	AutoCompleteTextView edit;
-	RelativeLayout layout_2;
+	RelativeLayout editLayout;
 	ProgressBar loading;
 	ImageView iv_del, iv_del2 , iv_ok, iv_no, arrow_down;
 	EditStatus status;
@@ -63,7 +63,7 @@ public class PPEditDropItem extends RelativeLayout {
 		
 		LayoutInflater.from(ctx).inflate(R.layout.pp_widget_editdropitem, this, true);
 		
-		layout_2 = findViewById(R.id.pp_editdropitem_layout);
+		editLayout = findViewById(R.id.pp_editdropitem_layout);
 		
 		String label_str = Utility.getString(getResources(), attrs, "text");
 		String hint = Utility.getString(getResources(), attrs, "hint");
@@ -155,9 +155,9 @@ public class PPEditDropItem extends RelativeLayout {
 			public void onFocusChange(View view, final boolean hasFocus) {
 				
 				if(hasFocus){
-					layout_2.setBackgroundResource(R.drawable.pp_edititem_bg_focused);
+					editLayout.setBackgroundResource(R.drawable.pp_edititem_bg_focused);
 				}else{
-					layout_2.setBackgroundResource(R.drawable.pp_edititem_bg_normal);
+					editLayout.setBackgroundResource(R.drawable.pp_edititem_bg_normal);
 				}
 			}
 		});

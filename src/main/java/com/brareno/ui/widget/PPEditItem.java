@@ -18,7 +18,7 @@ import com.brareno.ui.R;
 import com.brareno.ui.internal.Utility;
 
 public class PPEditItem extends RelativeLayout {
-	RelativeLayout layout_2;
+	RelativeLayout editLayout;
 	TextView label;
 	EditText edit;
 	ProgressBar loading;
@@ -57,7 +57,7 @@ public class PPEditItem extends RelativeLayout {
 		
 		LayoutInflater.from(ctx).inflate(R.layout.pp_widget_edititem, this, true);
 		
-		layout_2 = findViewById(R.id.pp_edititem_layout);
+		editLayout = findViewById(R.id.pp_edititem_layout);
 		String label_str = Utility.getString(getResources(), attrs, "text");
 		String hint = Utility.getString(getResources(), attrs, "hint");
 		String textSize = Utility.getString(getResources(), attrs, "textSize");
@@ -134,9 +134,9 @@ public class PPEditItem extends RelativeLayout {
 			public void onFocusChange(View view, final boolean hasFocus) {
 				
 				if(hasFocus){
-					layout_2.setBackgroundResource(R.drawable.pp_edititem_bg_focused);
+					editLayout.setBackgroundResource(R.drawable.pp_edititem_bg_focused);
 				}else{
-					layout_2.setBackgroundResource(R.drawable.pp_edititem_bg_normal);
+					editLayout.setBackgroundResource(R.drawable.pp_edititem_bg_normal);
 				}
 			}
 		});

@@ -93,7 +93,7 @@ public class PPCustomerCenterTest {
             public void onError(String result) { }
         }, "FIREBASE", uid, token, "login");
         assertTrue(await(() -> login.get() != null));
-        return PPCore.getInstance().getMemerId();
+        return PPCore.getInstance().getMemberId();
     }
 
     @Test

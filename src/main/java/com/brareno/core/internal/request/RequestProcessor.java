@@ -184,7 +184,7 @@ public class RequestProcessor {
 	 * parameters. The body is declared as JSON. A null response, or one whose toString is empty,
 	 * returns null without calling handleResponse.
 	 */
-	public <Result, Response> Result execExteranl(final UrlRequest<Result, Response> requestV2, final Map<String, Object> params) throws Throwable {
+	public <Result, Response> Result execExternal(final UrlRequest<Result, Response> requestV2, final Map<String, Object> params) throws Throwable {
 		try {
 			Map<String, Object> reqParams = null;
 			if (params == null) {

@@ -30,9 +30,9 @@ public class StaticRequestHandler implements PPHandler<byte[]> {
 			throw new PPException("http bad request! response code: " + con.getResponseCode());
 		}
 
-		final byte[] resut = readStreamToByte(con.getInputStream());
-		PPLog.d("pplus_network", "static response body:" + resut);
-		return resut;
+		final byte[] result = readStreamToByte(con.getInputStream());
+		PPLog.d("pplus_network", "static response body:" + result);
+		return result;
 	}
 
 

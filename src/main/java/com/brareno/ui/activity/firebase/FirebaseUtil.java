@@ -27,7 +27,7 @@ public class FirebaseUtil {
                 params.put("code", code);
                 params.put("message", message);
                 params.put("where", where);
-                new RequestProcessor(config.targetServer).execExteranl(new CustomUrlRequest(base + PATH_REPORT, null), params);
+                new RequestProcessor(config.targetServer).execExternal(new CustomUrlRequest(base + PATH_REPORT, null), params);
             } catch (Throwable e) {
                 PPLog.e("firebase error report not sent", e);
             }

@@ -206,13 +206,13 @@ public class GooglePlayAuth extends Activity {
         // Games prompt, so no sign-in UI is shown for a request that would be refused.
         if ("link".equals(action)) {
             PPLog.e(mAuth.getCurrentUser().getProviderId());
-            boolean appleJudge = false;
+            boolean isAppleLinked = false;
             for (UserInfo p : mAuth.getCurrentUser().getProviderData()) {
                 if ("apple.com".equals(p.getProviderId())) {
-                    appleJudge = true;
+                    isAppleLinked = true;
                 }
             }
-            if (appleJudge) {
+            if (isAppleLinked) {
                 PPLog.e("LINKING TO APPLE IS NOT PROVIDED");
                 String err = JSONManager.composeDelegateMsg(null);
                 invokeError(err);
@@ -229,13 +229,13 @@ public class GooglePlayAuth extends Activity {
                 mPlayersClient = PlayGames.getPlayersClient(GooglePlayAuth.this);
                 // The player id is fetched before the server auth code because the
                 // credential-conflict check in the link path needs it.
-                mPlayersClient.getCurrentPlayerId().addOnCompleteListener(task2 -> {
-                    if (task2.isSuccessful()) {
+                mPlayersClient.getCurrentPlayerId().addOnCompleteListener(playerIdTask -> {
+                    if (playerIdTask.isSuccessful()) {
                         // 성공
-                        requestServerSideAccessProcess(task2.getResult());
+                        requestServerSideAccessProcess(playerIdTask.getResult());
                     } else {
                         // Player Id 가져오기 실패
-                        Exception exception = task2.getException();
+                        Exception exception = playerIdTask.getException();
                         if(exception != null){
                             FirebaseUtil.sendElkFirebaseError(FirebaseErrorCode.ERROR_NO_SIGNED_IN_USER.toString(), exception.getMessage(), "GooglePlayAuth_getCurrentPlayerId_task_notsuccess");
                             String result = JSONManager.composeDelegateMsg(exception, null);
@@ -264,7 +264,7 @@ public class GooglePlayAuth extends Activity {
         });
     }
 
-    private void requestServerSideAccessProcess(String uuid) {
+    private void requestServerSideAccessProcess(String playerId) {
 
         // The web client id comes from the app's string resources and must exist. false keeps any
         // refresh token already granted instead of forcing a new one.
@@ -275,7 +275,7 @@ public class GooglePlayAuth extends Activity {
                 //서버사이드 엑세스코드 얻기 성공
                 String serverAuthCode = task.getResult();
                 //Firebase Google플레이 인증 처리
-                firebaseAuthWithGoogle(serverAuthCode, uuid);
+                firebaseAuthWithGoogle(serverAuthCode, playerId);
             } else {
                 Exception exception = task.getException();
 

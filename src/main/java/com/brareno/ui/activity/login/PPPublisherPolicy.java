@@ -283,31 +283,31 @@ public class PPPublisherPolicy extends PPWhiteBaseActivity {
 
     private String makeURL() {
 
-        RequestProcessor.ApiHost strServerApi = RequestProcessor.ApiHost.getHostByApiServer(PPCore.getInstance().getConfig().targetServer);
-        RequestScheme scheme = strServerApi == RequestProcessor.ApiHost.DEV ? RequestScheme.HTTP : RequestScheme.HTTPS;
+        RequestProcessor.ApiHost apiHost = RequestProcessor.ApiHost.getHostByApiServer(PPCore.getInstance().getConfig().targetServer);
+        RequestScheme scheme = apiHost == RequestProcessor.ApiHost.DEV ? RequestScheme.HTTP : RequestScheme.HTTPS;
 
-        String targetUrl = scheme.name() + "://" + strServerApi.host;
-        if(strServerApi == RequestProcessor.ApiHost.DEV)
+        String targetUrl = scheme.name() + "://" + apiHost.host;
+        if(apiHost == RequestProcessor.ApiHost.DEV)
         {
-            targetUrl += ":" + strServerApi.port;
+            targetUrl += ":" + apiHost.port;
         }
-        PPLog.e(strServerApi.host);
-        PPLog.e(String.valueOf(strServerApi.port));
+        PPLog.e(apiHost.host);
+        PPLog.e(String.valueOf(apiHost.port));
         PPLog.e(scheme.name());
-        PPLog.e(targetUrl + strServerApi.urlPrefix + "/eula/6/game");
+        PPLog.e(targetUrl + apiHost.urlPrefix + "/eula/6/game");
 
         //6은 게임관련 eula코드
-        targetUrl += strServerApi.urlPrefix + "/eula/6/game";
+        targetUrl += apiHost.urlPrefix + "/eula/6/game";
 
         PPLog.d("TermAndPolicy Url:" + targetUrl);
 
         if(PPCore.getInstance().getConfig().optionalConfig.isDsa) {
 
-            if(strServerApi == RequestProcessor.ApiHost.NEON_QA) {
+            if(apiHost == RequestProcessor.ApiHost.NEON_QA) {
                 targetUrl = "https://qa-global.api.example/api/eula/6/game";
             }
 
-            if(strServerApi == RequestProcessor.ApiHost.NEON_REAL)
+            if(apiHost == RequestProcessor.ApiHost.NEON_REAL)
             {
                 targetUrl = "https://global.api.example/api/eula/6/game";
             }
