@@ -91,7 +91,7 @@ public class PPPublisherPolicy extends PPWhiteBaseActivity {
                 @Override
                 public void run() {
                     if (isFirstLoading) {
-                        showDialog(914);
+                        showDialog(DIALOG_LOADING);
                     }
                 }
             }, 100);
@@ -223,7 +223,7 @@ public class PPPublisherPolicy extends PPWhiteBaseActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if (isFirstLoading) {
-                    removeDialog(914);
+                    removeDialog(DIALOG_LOADING);
                     isFirstLoading = false;
                 }
             }

@@ -18,7 +18,7 @@ import com.brareno.ui.activity.PPBaseActivity;
  * after super.onCreate.
  */
 public abstract class PPWhiteBaseActivity extends PPBaseActivity {
-    private static final int DIALOG_LOADING = 914;
+    protected static final int DIALOG_LOADING = 914;
 
     protected TextView titleView;
     private LinearLayout rootLayout;

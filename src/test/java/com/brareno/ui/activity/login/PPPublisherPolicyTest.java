@@ -116,9 +116,9 @@ public class PPPublisherPolicyTest {
         assertEquals(eula + " udid=" + PPCore.getInstance().getUdid() + "&access_token=" + PPCore.getInstance().getAccessToken()
                 + "&" + QUERY + "&nation_cd=" + Locale.getDefault().getCountry(), web(screen).posted);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(shadowOf(screen).getDialogById(914).isShowing());
+        assertTrue(shadowOf(screen).getDialogById(PPWhiteBaseActivity.DIALOG_LOADING).isShowing());
         web(screen).getWebViewClient().onPageFinished(screen.mWebView, eula);
-        assertNull(shadowOf(screen).getDialogById(914)); // removed; Robolectric's removeDialog does not dismiss it
+        assertNull(shadowOf(screen).getDialogById(PPWhiteBaseActivity.DIALOG_LOADING)); // removed; Robolectric's removeDialog does not dismiss it
 
         assertTrue(follow(screen, "brareno://closeview?link=agree&isDay=N&isNight=Y"));
         assertTrue(await(() -> b.server.getConsents().size() == 1) && screen.isFinishing());
@@ -129,7 +129,7 @@ public class PPPublisherPolicyTest {
         String posted = web(screen).posted;
         web(screen).getWebViewClient().onPageFinished(screen.mWebView, eula);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertNull(shadowOf(screen).getDialogById(914));
+        assertNull(shadowOf(screen).getDialogById(PPWhiteBaseActivity.DIALOG_LOADING));
         web(screen).getWebViewClient().onReceivedError(screen.mWebView, -2, "host lookup", eula);
         web(screen).posted = null;
         screen.findViewById(R.id.pp_web_retry_btn).performClick();
