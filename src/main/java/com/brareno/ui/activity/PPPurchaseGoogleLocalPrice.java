@@ -209,11 +209,11 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult detailsResult) {
                 PPLog.e("Query ProductDetail is done");
-                // A null result is reported as code 3, which createMarketException maps to
-                // API_ERR_PAY_GOOGLE_NOT_SUPPORTED.
+                // A null result is reported as BILLING_UNAVAILABLE, which createMarketException
+                // maps to API_ERR_PAY_GOOGLE_NOT_SUPPORTED.
                 if (billingResult == null) {
                     billingClient.endConnection();
-                    callDelegateAndFinish(createMarketException(3), false);
+                    callDelegateAndFinish(createMarketException(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE), false);
                     taskResult = true;
                     return;
                 }
@@ -346,19 +346,19 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
      */
     private MarketFailException createMarketException(int result) {
         switch (result) {
-        case 3:
+        case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
             return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_NOT_SUPPORTED);
-        case 4:
+        case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
             return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ITEM_UNAVAILABLE);
-        case 5:
+        case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
             return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_DEVELOPER);
-        case 6:
+        case BillingClient.BillingResponseCode.ERROR:
             return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ERROR);
-        case 7:
+        case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
             return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLEITEM_ALREADY_OWNED);
-        case 8:
+        case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
             return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ITEM_NOT_OWNED);
-        case 1:
+        case BillingClient.BillingResponseCode.USER_CANCELED:
         case -1003:
             return new MarketFailException(ErrorCode.API_ERR_EMPTY_PARAMETER);
         case -1004:
